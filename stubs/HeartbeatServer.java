@@ -3,7 +3,6 @@
 // HeartbeatEncode writes (id, then content, each an int length and UTF-8 bytes), prints it and
 // answers with a reply built from it.
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,10 +28,8 @@ public class HeartbeatServer {
                 System.out.println("heartbeat id=" + id + " content=" + content);
                 socket.getOutputStream().write(("pong " + id + " " + content).getBytes(StandardCharsets.UTF_8));
             }
-        } catch (EOFException e) {
-            System.out.println("closed " + socket.getRemoteSocketAddress());
         } catch (IOException e) {
-            System.out.println("closed " + socket.getRemoteSocketAddress() + ": " + e.getMessage());
+            System.out.println("closed " + socket.getRemoteSocketAddress());
         }
     }
 
