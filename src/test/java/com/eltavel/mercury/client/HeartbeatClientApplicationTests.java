@@ -97,7 +97,10 @@ class HeartbeatClientApplicationTests {
         assertNull(awaitLine("connected", 2));
         ApplicationMsgMap.put(id, String.valueOf(System.currentTimeMillis() - 32000));
         task.checkApplicationStatus();
-        assertNotNull(awaitLine("connected", 5));
+        String first = awaitLine("connected", 5);
+        assertNotNull(first);
+        task.checkApplicationStatus();
+        assertEquals(first.replace("connected", "closed"), awaitLine("closed", 5));
     }
 
     @Test

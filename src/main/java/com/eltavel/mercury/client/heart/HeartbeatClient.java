@@ -73,6 +73,7 @@ public class HeartbeatClient {
     public void destroy() {
         //清空Map里面的信息
         ApplicationMsgMap.clear();
+        group.shutdownGracefully().syncUninterruptibly();
         LOGGER.info("关闭 Netty 成功");
     }
 

@@ -13,6 +13,8 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.util.Map;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -57,7 +59,7 @@ public class AppHeartBeatCheckTask {
            // 超过30秒没有心跳则重新连接
            if (second > 30L) {
                // A new connection is opened for every stale entry; this method does not update the
-               // entry, so it triggers again on each run.
+               // entry, so it triggers again on each run and replaces the previous connection.
                Bootstrap bootstrap = new Bootstrap();
                bootstrap.group(group)                          // 注册线程池
                        .channel(NioSocketChannel.class)        // 使用NioSocketChannel来作为连接用的channel类
@@ -71,8 +73,16 @@ public class AppHeartBeatCheckTask {
                if (future.isSuccess()){
                    LOGGER.info("启动 Netty 成功");
                }
+               if (socketChannel != null) {
+                   socketChannel.close();
+               }
                socketChannel = (SocketChannel) future.channel();
            }
        });
+    }
+
+    @PreDestroy
+    public void destroy() {
+        group.shutdownGracefully();
     }
 }
