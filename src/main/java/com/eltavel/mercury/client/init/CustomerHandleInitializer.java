@@ -4,7 +4,6 @@ import com.eltavel.mercury.client.encode.HeartbeatEncode;
 import com.eltavel.mercury.client.handle.EchoClientHandle;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.handler.timeout.IdleStateHandler;
 
@@ -17,9 +16,8 @@ public class CustomerHandleInitializer extends ChannelInitializer<Channel> {
     protected void initChannel(Channel ch) throws Exception {
         // After 10 seconds without a write, an idle event passes to the handlers added after it;
         // the read and all-idle checks are off (0).
-        ch.pipeline().addLast(new ChannelHandler[]{
-                new IdleStateHandler(0, 10, 0)})//向服务端发送心跳包
-                .addLast(new ChannelHandler[]{new HeartbeatEncode()})
-                .addLast(new ChannelHandler[]{new EchoClientHandle()});
+        ch.pipeline().addLast(new IdleStateHandler(0, 10, 0))//向服务端发送心跳包
+                .addLast(new HeartbeatEncode())
+                .addLast(new EchoClientHandle());
     }
 }
