@@ -45,7 +45,6 @@ public class HeartbeatClient {
                 .channel(NioSocketChannel.class)        // 使用NioSocketChannel来作为连接用的channel类
                 .handler(new CustomerHandleInitializer()); // 绑定handler
 
-        //HeartbeatClient类中获得channel的代码
         ChannelFuture future = null;
         boolean isSuccess=false;
         // Retries until a connect succeeds; since this runs in @PostConstruct, bean startup blocks
