@@ -43,11 +43,11 @@ public class AppHeartBeatCheckTask {
      */
     @Scheduled(cron = "0/30 * * * * *")
     public void checkApplicationStatus() {
-        Map<String,String> MAP = ApplicationMsgMap.getMAP();
-       if (MAP.isEmpty()) {
+        Map<String,String> map = ApplicationMsgMap.getMAP();
+       if (map.isEmpty()) {
            return;
        }
-       MAP.forEach((key,val) -> {
+       map.forEach((key,val) -> {
            Long currentTime = System.currentTimeMillis();
            // Values must be decimal millisecond strings; anything else throws
            // NumberFormatException and ends the forEach.
